@@ -1,0 +1,10 @@
+package space.telrito.bezpecko;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "space.telrito.bezpecko";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.0.1";
+  public static final String BASE_URL = "https://app.example";
+}
