@@ -276,9 +276,10 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun lastFix(): String = TrackerService.lastFix
 
         @JavascriptInterface fun startTracking(token: String, base: String) {
-            // The token is stored before the permission check, so it is kept whether tracking
-            // starts now or after the dialog.
+            // The token and the server's base are stored before the permission check, so they are
+            // kept whether tracking starts now or after the dialog.
             Prefs.put("pupilToken", token)
+            Prefs.put("base", base)
             runOnUiThread {
                 if (hasLocation()) startTracker() else {
                     pendingTracking = true
