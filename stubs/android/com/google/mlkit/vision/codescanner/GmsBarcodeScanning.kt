@@ -16,11 +16,11 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
-class GmsBarcodeScannerOptions private constructor(val formats: IntArray) {
+class GmsBarcodeScannerOptions private constructor() {
     class Builder {
-        private var formats = intArrayOf()
-        fun setBarcodeFormats(format: Int, vararg more: Int) = apply { formats = intArrayOf(format, *more) }
-        fun build() = GmsBarcodeScannerOptions(formats)
+        /** The stand-in reads QR codes only, the one format that the app asks for. */
+        fun setBarcodeFormats(format: Int, vararg more: Int) = this
+        fun build() = GmsBarcodeScannerOptions()
     }
 }
 
