@@ -9,19 +9,15 @@
  */
 package space.telrito.bezpecko
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
@@ -36,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -48,7 +43,7 @@ class Start {
 
     @Test fun run() {
         val server = MockWebServer()
-        server.dispatcher = TripServer(File(System.getProperty("trip", "stubs/host/trip.json")))
+        server.dispatcher = TripServer(File("stubs/host/trip.json"))
         server.start(InetAddress.getByName("127.0.0.1"), 8080)
         val base = "http://127.0.0.1:${server.port}"
         println("trip server: $base")
@@ -57,9 +52,9 @@ class Start {
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val web = web(activity)
         println("loaded: ${shadowOf(web).lastLoadedUrl}")
-        val bridge = shadowOf(web).getJavascriptInterface("BezpeckoApp")
+        val bridge = bridge(activity)
 
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }
@@ -80,22 +75,16 @@ class Start {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle()
-            allow(shadowOf(activity).lastRequestedPermission, activity)
+            shadowOf(activity).lastRequestedPermission?.takeIf { shown.add(it) }?.let {
+                println("permissions asked: ${it.requestedPermissions.joinToString()} -> allowed")
+                answerPermissions(activity, granted = true)
+            }
             runServices()
             report()
             shadowOf(web).lastEvaluatedJavascript?.let { if (shown.add(it)) println("page runs: $it") }
         }
         services.values.forEach { it.destroy() }
         server.shutdown()
-    }
-
-    private fun allow(req: ShadowActivity.PermissionsRequest?, activity: MainActivity) {
-        if (req == null || !shown.add(req)) return
-        println("permissions asked: ${req.requestedPermissions.joinToString()} -> allowed")
-        shadowOf(app).grantPermissions(*req.requestedPermissions)
-        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data)
     }
 
     /** Starts each service that the app asked for, as Android does, and ends those that stopped. */

@@ -1,11 +1,9 @@
 package space.telrito.bezpecko
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -48,16 +46,6 @@ class MainActivityTest {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** Answers the last permission dialog as the user did and as Android then reports it. */
-    private fun answer(a: Activity, granted: Boolean) {
-        val req = shadowOf(a).lastRequestedPermission
-        if (granted) shadowOf(app).grantPermissions(*req.requestedPermissions)
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(req.requestedPermissions.size) { result })
-        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data)
     }
 
     @Test fun opensStartPageWithBridge() {
@@ -129,7 +117,7 @@ class MainActivityTest {
         chrome.onGeolocationPermissionsShowPrompt(base, cb)
         assertTrue(answers.isEmpty())
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(a).lastRequestedPermission.requestedPermissions)
-        answer(a, granted = false)
+        answerPermissions(a, granted = false)
         assertEquals(listOf(false), answers)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt(base, cb)
@@ -157,7 +145,7 @@ class MainActivityTest {
         idle()
         assertEquals("tok", Prefs.get("pupilToken"))
         assertNull(shadowOf(app).nextStartedService)
-        answer(a, granted = false)
+        answerPermissions(a, granted = false)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Bez polohy to nepôjde", shadowOf(dialog).title)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -168,7 +156,7 @@ class MainActivityTest {
 
         bridge(a).startTracking("tok", base)
         idle()
-        answer(a, granted = true)
+        answerPermissions(a, granted = true)
         assertEquals(TrackerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 

@@ -1,9 +1,12 @@
 package space.telrito.bezpecko
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -16,4 +19,14 @@ fun bridge(a: Activity) = shadowOf(web(a)).getJavascriptInterface("BezpeckoApp")
 fun settle() {
     ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("bz-") && it.thread.isAlive }.forEach { shadowOf(it).idle() }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Answers the activity's last permission dialog and hands the result back the way Android does. */
+fun answerPermissions(a: Activity, granted: Boolean) {
+    val req = shadowOf(a).lastRequestedPermission
+    if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*req.requestedPermissions)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(req.requestedPermissions.size) { result })
+    shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data)
 }
