@@ -52,8 +52,9 @@ class TeacherWatchService : Service() {
         if (Build.VERSION.SDK_INT >= 29) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else startForeground(1, n)
 
-        // Reset on every start so flags already present are recorded without alerting.
-        first = true; seen.clear()
+        // Reset on every start so flags already present are recorded without alerting. Posted, so it
+        // runs on the watch thread between checks and never beside one.
+        h.post { first = true; seen.clear() }
         // Removing first keeps repeated start commands from running two loops.
         h.removeCallbacks(tick); h.post(tick)
         // After a restart the intent is null, so the saved token and trip decide whether watching
