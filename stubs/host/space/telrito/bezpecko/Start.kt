@@ -14,10 +14,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import java.io.File
 import java.net.InetAddress
 import java.time.Duration
@@ -63,11 +60,7 @@ class Start {
             when {
                 words == null -> ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
                 words[0] == "quit" -> break
-                words[0] == "fix" && words.size == 3 -> shadowOf(app.getSystemService(LocationManager::class.java))
-                    .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                        latitude = words[1].toDouble(); longitude = words[2].toDouble(); accuracy = 10f
-                        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-                    })
+                words[0] == "fix" && words.size == 3 -> fix(words[1].toDouble(), words[2].toDouble())
                 else -> {
                     val m = bridge.javaClass.methods.firstOrNull { it.name == words[0] && it.parameterCount == words.size - 1 }
                     if (m == null) println("unknown: ${words.joinToString(" ")}")

@@ -3,7 +3,10 @@ package space.telrito.bezpecko
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +21,18 @@ fun bridge(a: Activity) = shadowOf(web(a)).getJavascriptInterface("BezpeckoApp")
 /** Waits until the services' network threads ("bz-…") and then the main looper have nothing left to run. */
 fun settle() {
     ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("bz-") && it.thread.isAlive }.forEach { shadowOf(it).idle() }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Reports a GPS fix, 5 m accurate, as the device does, and lets the main looper deliver it. The fix
+ * is stamped with Android's clock, which the location service compares with the app's interval.
+ */
+fun fix(lat: Double, lng: Double) {
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     shadowOf(Looper.getMainLooper()).idle()
 }
 

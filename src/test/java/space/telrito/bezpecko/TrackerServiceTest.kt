@@ -4,11 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.BatteryManager
-import android.os.Looper
-import android.os.SystemClock
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -48,13 +44,6 @@ class TrackerServiceTest {
     private fun start(intent: Intent = Intent(app, TrackerService::class.java)) =
         Robolectric.buildService(TrackerService::class.java, intent).create().startCommand(0, 0).get()
     private fun sent(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!.also { settle() }
-    private fun fix(lat: Double, lng: Double) {
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = lng; accuracy = 5f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
-        shadowOf(Looper.getMainLooper()).idle()
-    }
     /** Lets 10 s pass, on the wall clock that the service reads and on Android's own. */
     private fun tenSecondsLater() {
         Thread.sleep(10_000)
