@@ -292,12 +292,12 @@ class MainActivity : AppCompatActivity() {
             // Clearing the token also turns refresh() into a no-op, and startUrl stops opening
             // /ziak.
             Prefs.put("pupilToken", "")
-            startService(Intent(this@MainActivity, TrackerService::class.java).setAction("stop"))
+            startService(Intent(this@MainActivity, TrackerService::class.java).setAction(TrackerService.ACTION_STOP))
         }
 
         @JavascriptInterface fun refresh() {
             if (Prefs.get("pupilToken").isNotEmpty()) {
-                startService(Intent(this@MainActivity, TrackerService::class.java).setAction("refresh"))
+                startService(Intent(this@MainActivity, TrackerService::class.java).setAction(TrackerService.ACTION_REFRESH))
             }
         }
 
