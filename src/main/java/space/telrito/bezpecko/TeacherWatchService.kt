@@ -91,21 +91,21 @@ class TeacherWatchService : Service() {
         for (i in 0 until pupils.length()) {
             val p = pupils.getJSONObject(i)
             val id = p.optString("id"); val short = p.optString("short")
-            val q = HashSet<String>(); p.optJSONArray("flags")?.let { a ->
-                for (j in 0 until a.length()) q.add(a.getString(j))
-            }; if (!p.optBoolean("joined")) q.clear()   // nepripojený žiak sa neráta s príznakmi
+            val flags = HashSet<String>(); p.optJSONArray("flags")?.let { a ->
+                for (j in 0 until a.length()) flags.add(a.getString(j))
+            }; if (!p.optBoolean("joined")) flags.clear()   // nepripojený žiak sa neráta s príznakmi
             // A pupil not seen before has no history, so all of their flags count as new.
             val prev = seen[id] ?: emptySet()
             // Alert only when SOS newly appears. The first run only seeds the state. The id 100 +
             // index gives each pupil position its own notification.
-            if (!first && "sos" in q && "sos" !in prev)
+            if (!first && "sos" in flags && "sos" !in prev)
                 notify(100 + i, "🆘 SOS – $short", "Žiak potrebuje pomoc. Otvorte Bezpečko.", sos = true)
             // Flags new since the last check, without SOS, which has its own alert. Example: prev
-            // {outside}, q {outside, battery, sos} gives {battery}.
-            val now = q - prev - "sos"
-            if (!first && now.isNotEmpty())
-                lines += "$short: ${now.joinToString(", ") { LABEL[it] ?: it }}"
-            seen[id] = q
+            // {outside}, flags {outside, battery, sos} gives {battery}.
+            val added = flags - prev - "sos"
+            if (!first && added.isNotEmpty())
+                lines += "$short: ${added.joinToString(", ") { LABEL[it] ?: it }}"
+            seen[id] = flags
         }
         if (lines.isNotEmpty())
             // A single summary notification, id 2, replaced on each check.
