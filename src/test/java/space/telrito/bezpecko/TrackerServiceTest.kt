@@ -103,7 +103,7 @@ class TrackerServiceTest {
         val svc = start()
         sent()
         assertEquals("✓ Som tu", alert("Učiteľ počíta žiakov")!!.actions.single().title)
-        val refresh = Intent(app, TrackerService::class.java).setAction("refresh")
+        val refresh = Intent(app, TrackerService::class.java).setAction(TrackerService.ACTION_REFRESH)
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         svc.onStartCommand(refresh, 0, 2)
         sent()
